@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import de.valvotix.mobile.MainActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Start {
     @Test public void start() throws Exception {
-        Host.install();
+        Host.install(new File("target/picker"), new File("target/storage"));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1233, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2673, View.MeasureSpec.EXACTLY));
