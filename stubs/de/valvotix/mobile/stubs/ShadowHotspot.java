@@ -11,6 +11,7 @@ import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -19,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowHotspot extends ShadowWifiManager {
     public static String ssid = "", passphrase = "";
     public static boolean closed;
+    @RealObject WifiManager real;
 
     @Implementation protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
         closed = false;
@@ -26,7 +28,7 @@ public class ShadowHotspot extends ShadowWifiManager {
                 .setPassphrase(passphrase, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
         WifiManager.LocalOnlyHotspotReservation reservation = ReflectionHelpers.callConstructor(
                 WifiManager.LocalOnlyHotspotReservation.class,
-                ClassParameter.from(WifiManager.class, ReflectionHelpers.getField(this, "realWifiManager")),
+                ClassParameter.from(WifiManager.class, real),
                 ClassParameter.from(SoftApConfiguration.class, config));
         handler.post(() -> callback.onStarted(reservation));
     }
