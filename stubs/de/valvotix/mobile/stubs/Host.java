@@ -1,7 +1,7 @@
 /*
  * Installs this folder's stand-ins for the device parts that Robolectric lacks: the Android
  * keystore, the document picker's provider over a folder on disk and MediaStore's Downloads over
- * another. The shadows (hotspot, joined network) are named in robolectric.properties. The app's
+ * another. The shadows (hotspot, joined network, camera preview) are named in robolectric.properties. The app's
  * main code does not know them.
  */
 package de.valvotix.mobile.stubs;

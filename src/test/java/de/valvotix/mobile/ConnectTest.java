@@ -54,7 +54,7 @@ public class ConnectTest extends Phone {
     @Test public void qrCodeShowsTheChosenAddressAndCopyPutsTheLinkOnTheClipboard() throws Exception {
         HubService live = share(); List<String> addresses = live.addresses();
         if (addresses.isEmpty()) { assertTrue(screen().contains("Noch kein lokales WLAN gefunden.")); return; }
-        if (addresses.size() > 1) { spinner(activity.getWindow().getDecorView()).setSelection(1); screen(); }
+        if (addresses.size() > 1) { find(Spinner.class, "").setSelection(1); screen(); }
         Bitmap bitmap = ((BitmapDrawable) activity.qr.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -66,14 +66,6 @@ public class ConnectTest extends Phone {
         assertEquals(shown.uri(), app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    static Spinner spinner(android.view.View view) {
-        if (view instanceof Spinner) return (Spinner) view;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            Spinner found = spinner(((android.view.ViewGroup) view).getChildAt(i)); if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test public void ownWifiPutsItsNameAndPasswordIntoTheLinkAndClosesAtTheEnd() throws Exception {
         ShadowHotspot.ssid = "DirectDrop-4711"; ShadowHotspot.passphrase = "geheim-123";
         tap("Dateien bereitstellen"); shadowOf(dialog()).clickOnItem(1); ShadowLooper.idleMainLooper(); grant();
@@ -83,7 +75,7 @@ public class ConnectTest extends Phone {
         assertEquals("geheim-123", link.password);
         String screen = screen();
         assertTrue(screen, live.addresses().isEmpty() || screen.contains("Eigenes WLAN: DirectDrop-4711"));
-        assertTrue(find(activity.getWindow().getDecorView(), "Eigenes WLAN eröffnen") == null);
+        assertTrue(find(android.widget.Button.class, "Eigenes WLAN eröffnen") == null);
         assertEquals(21, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         live.end(false); ShadowLooper.idleMainLooper();
         assertTrue(ShadowHotspot.closed);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.DocumentsContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import de.valvotix.mobile.stubs.FolderProvider;
@@ -32,16 +30,8 @@ public class DownloadTest extends Phone {
     }
 
     void tick(String name) {
-        CheckBox box = box(activity.getWindow().getDecorView(), name);
+        CheckBox box = find(CheckBox.class, name);
         assertTrue("Kein Eintrag " + name + " in " + screen(), box != null); box.performClick();
-    }
-
-    static CheckBox box(View view, String name) {
-        if (view instanceof CheckBox && ((CheckBox) view).getText().toString().contains(name)) return (CheckBox) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            CheckBox found = box(((ViewGroup) view).getChildAt(i), name); if (found != null) return found;
-        }
-        return null;
     }
 
     void download() { tap("Auswahl herunterladen"); screen(); until(() -> !HubService.live.busy); }

@@ -96,14 +96,17 @@ abstract class Phone {
     }
 
     void tap(String label) {
-        Button button = find(activity.getWindow().getDecorView(), label);
+        Button button = find(Button.class, label);
         assertTrue("Kein Knopf " + label + " in " + screen(), button != null); button.performClick(); ShadowLooper.idleMainLooper();
     }
 
-    static Button find(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().contains(label)) return (Button) view;
+    /** The first view of that kind on screen whose text, where it has one, contains label. */
+    <T extends View> T find(Class<T> kind, String label) { return find(activity.getWindow().getDecorView(), kind, label); }
+
+    static <T extends View> T find(View view, Class<T> kind, String label) {
+        if (kind.isInstance(view) && (!(view instanceof android.widget.TextView) || ((android.widget.TextView) view).getText().toString().contains(label))) return kind.cast(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = find(((ViewGroup) view).getChildAt(i), label); if (found != null) return found;
+            T found = find(((ViewGroup) view).getChildAt(i), kind, label); if (found != null) return found;
         }
         return null;
     }
