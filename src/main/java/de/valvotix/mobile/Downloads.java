@@ -79,7 +79,7 @@ final class Downloads {
         if (job.optString("state").equals("complete") && job.has("target")) { Uri target = Uri.parse(job.getString("target")); boolean present;
             // A file target counts as present only if it can still be opened for reading.
             if (item.optBoolean("folder")) { present = Documents.exists(resolver, target); } else { try { ParcelFileDescriptor descriptor = resolver.openFileDescriptor(target, "r"); present = descriptor != null; if (descriptor != null) descriptor.close(); } catch (FileNotFoundException error) { present = false; } }
-            if (present) { lastUri = target.toString(); progress.accept("Bereits vollständig vorhanden: " + item.getString("name")); return; }
+            if (present) { lastUri = target.toString(); lastMime = item.optBoolean("folder") ? DocumentsContract.Document.MIME_TYPE_DIR : mime(item.getString("name")); progress.accept("Bereits vollständig vorhanden: " + item.getString("name")); return; }
             // A completed target that has vanished is forgotten, so the job starts over from
             // scratch.
             job.remove("target"); job.remove("root"); job.remove("phase"); }

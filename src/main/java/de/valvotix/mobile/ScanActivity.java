@@ -39,7 +39,7 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
      * decoding lets only one frame be in flight; finished stops further work once a result is
      * delivered or the activity is destroyed.
      */
-    Camera camera; SurfaceView preview; boolean decoding = false, finished = false;
+    Camera camera; SurfaceView preview; volatile boolean decoding = false, finished = false;
     final ExecutorService decoder = Executors.newSingleThreadExecutor();
 
     @Override public void onCreate(Bundle state) {

@@ -273,7 +273,7 @@ final class Server implements AutoCloseable {
                     }
                 }
                 lastOffset = begin;
-                ++fileRequests;
+                synchronized (this) { ++fileRequests; }
                 try (InputStream file = context.getContentResolver()
                     .openInputStream(source)) {
                     if (file == null) {
