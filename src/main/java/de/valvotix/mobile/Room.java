@@ -93,8 +93,8 @@ final class Room implements AutoCloseable {
         server = new Server(this, context); server.start();
     }
 
-    Link link(String address, String sender, String roomHint) throws Exception {
-        return new Link(address, server.port(), id, pin, key, sender, roomHint);
+    Link link(String address, String ssid, String password) throws Exception {
+        return new Link(address, server.port(), id, pin, key, ssid, password);
     }
 
     /**
