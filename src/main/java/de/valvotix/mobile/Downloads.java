@@ -68,13 +68,13 @@ final class Downloads {
      * The key hashes the item id together with the second argument, and a new job is saved at once
      * as paused.
      */
-    JSONObject job(JSONObject item, String token) throws Exception { String id = Link.hash((item.getString("id") + "|" + token).getBytes(StandardCharsets.UTF_8)); JSONObject job = jobs.optJSONObject(id); if (job == null) { job = new JSONObject().put("state", "paused").put("name", item.getString("name")); jobs.put(id, job); save(); } return job; }
+    JSONObject job(JSONObject item, String destination) throws Exception { String id = Link.hash((item.getString("id") + "|" + destination).getBytes(StandardCharsets.UTF_8)); JSONObject job = jobs.optJSONObject(id); if (job == null) { job = new JSONObject().put("state", "paused").put("name", item.getString("name")); jobs.put(id, job); save(); } return job; }
 
     /**
      * destination is passed as the key part, so the same item saved to two folders gets two
      * separate jobs.
      */
-    void download(Link link, String token, Network network, JSONObject item, String destination) throws Exception { Documents.validate(item); check();
+    void download(Link link, String requester, Network network, JSONObject item, String destination) throws Exception { Documents.validate(item); check();
         JSONObject job = job(item, destination);
         if (job.optString("state").equals("complete") && job.has("target")) { Uri target = Uri.parse(job.getString("target")); boolean present;
             // A file target counts as present only if it can still be opened for reading.
@@ -102,11 +102,11 @@ final class Downloads {
                 JSONArray files = item.getJSONArray("files");
                 // fetch skips bytes already on disk, so files finished earlier are only hashed
                 // again.
-                for (int index = 0; index < files.length(); index++) { check(); JSONObject child = files.getJSONObject(index); progress.accept((index + 1) + " / " + files.length() + " · " + child.getString("path")); fetch(link, token, network, child, Documents.path(resolver, root, child.getString("path"), false)); }
+                for (int index = 0; index < files.length(); index++) { check(); JSONObject child = files.getJSONObject(index); progress.accept((index + 1) + " / " + files.length() + " · " + child.getString("path")); fetch(link, requester, network, child, Documents.path(resolver, root, child.getString("path"), false)); }
                 job.put("phase", "committing"); save(); Uri document = DocumentsContract.renameDocument(resolver, root, job.getString("finalName")); if (document == null) throw new IOException("Ordner konnte nicht abgeschlossen werden."); target = document; job.put("target", target.toString()); lastUri = target.toString(); lastMime = DocumentsContract.Document.MIME_TYPE_DIR; }
-            else { if (job.has("target")) { target = Uri.parse(job.getString("target")); } else { String names = item.getString("name"); ContentValues values = new ContentValues(); values.put(MediaStore.Downloads.DISPLAY_NAME, names); values.put(MediaStore.Downloads.MIME_TYPE, mime(names)); values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/ValvoTixMobile"); values.put(MediaStore.Downloads.IS_PENDING, 1); target = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values); if (target == null) throw new IOException("Download konnte nicht angelegt werden."); job.put("target", target.toString()); save(); }
+            else { if (job.has("target")) { target = Uri.parse(job.getString("target")); } else { String name = item.getString("name"); ContentValues values = new ContentValues(); values.put(MediaStore.Downloads.DISPLAY_NAME, name); values.put(MediaStore.Downloads.MIME_TYPE, mime(name)); values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/ValvoTixMobile"); values.put(MediaStore.Downloads.IS_PENDING, 1); target = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values); if (target == null) throw new IOException("Download konnte nicht angelegt werden."); job.put("target", target.toString()); save(); }
                 // Clearing IS_PENDING publishes the file, and exactly one row must change.
-                fetch(link, token, network, item, target); ContentValues done = new ContentValues(); done.put(MediaStore.Downloads.IS_PENDING, 0); if (resolver.update(target, done, null, null) != 1) throw new IOException("Datei konnte nicht abgeschlossen werden."); lastUri = target.toString(); lastMime = mime(item.getString("name")); }
+                fetch(link, requester, network, item, target); ContentValues done = new ContentValues(); done.put(MediaStore.Downloads.IS_PENDING, 0); if (resolver.update(target, done, null, null) != 1) throw new IOException("Datei konnte nicht abgeschlossen werden."); lastUri = target.toString(); lastMime = mime(item.getString("name")); }
             job.put("state", "complete"); job.remove("error"); save(); progress.accept("Gespeichert: " + item.getString("name")); }
         catch (Exception error) { job.put("state", "paused").put("error", error.getClass().getSimpleName()); save(); throw error; } }
 
@@ -114,13 +114,13 @@ final class Downloads {
      * Example: "Bericht 2.PDF" gives extension "pdf" and so application/pdf; an unknown extension
      * falls back to application/octet-stream.
      */
-    static String mime(String name) { String extension = MimeTypeMap.getFileExtensionFromUrl(name.replace(" ", "_")); String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.ROOT)); return type == null ? "application/octet-stream" : type; }
+    static String mime(String name) { String extension = MimeTypeMap.getFileExtensionFromUrl(name.replace(" ", "_")); String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT)); return type == null ? "application/octet-stream" : type; }
 
-    void fetch(Link link, String token, Network network, JSONObject item, Uri target) throws Exception {
+    void fetch(Link link, String requester, Network network, JSONObject item, Uri target) throws Exception {
         check(); long size = item.getLong("size");
         // The resume position is the target's current length; if it equals size, no request is
         // made and only verification runs.
-        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(target, "rw")) { if (descriptor == null) throw new IOException("Ziel ist nicht beschreibbar."); try (FileOutputStream output = new FileOutputStream(descriptor.getFileDescriptor())) { FileChannel disk = output.getChannel(); long position = disk.size(); if (position > size) throw new IOException("Zwischenstand passt nicht zur Datei."); if (position < size) { HttpsURLConnection connection = link.open("/file/" + item.getString("id"), token, network); active = connection;
+        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(target, "rw")) { if (descriptor == null) throw new IOException("Ziel ist nicht beschreibbar."); try (FileOutputStream output = new FileOutputStream(descriptor.getFileDescriptor())) { FileChannel disk = output.getChannel(); long position = disk.size(); if (position > size) throw new IOException("Zwischenstand passt nicht zur Datei."); if (position < size) { HttpsURLConnection connection = link.open("/file/" + item.getString("id"), requester, network); active = connection;
                     // If-Match carries the item id as an entity tag, and Range requests only the
                     // missing tail.
                     connection.setRequestProperty("If-Match", "\"" + item.getString("id") + "\""); if (position > 0) connection.setRequestProperty("Range", "bytes=" + position + "-");
@@ -146,4 +146,4 @@ final class Downloads {
     /**
      * Locale.GERMANY gives a decimal comma: 2048 becomes "2 KB" and 1572864 becomes "1,5 MB".
      */
-    static String size(long size) { if (size < 1024) return size + " B"; if (size < 1024 * 1024) return String.format(java.util.Locale.GERMANY, "%.0f KB", size / 1024.0); return String.format(java.util.Locale.GERMANY, "%.1f MB", size / (1024.0 * 1024)); } }
+    static String size(long size) { if (size < 1024) return size + " B"; if (size < 1024 * 1024) return String.format(Locale.GERMANY, "%.0f KB", size / 1024.0); return String.format(Locale.GERMANY, "%.1f MB", size / (1024.0 * 1024)); } }
