@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Documents {
-    static final String DIR = "vnd.android.document/directory";
+    static final String DIR = DocumentsContract.Document.MIME_TYPE_DIR;
 
     /**
      * Rejects empty names, "." and "..", names over 240 characters, names with a path separator, a
@@ -114,7 +114,7 @@ final class Documents {
             while (c.moveToNext()) {
                 String name = c.getString(1);
                 safe(name);
-                if (!seen.add(name.toLowerCase(java.util.Locale.ROOT)))
+                if (!seen.add(name.toLowerCase(Locale.ROOT)))
                     throw new IOException("Namen unterscheiden sich nur in Groß-/Kleinschreibung.");
                 String path = prefix + name;
                 Uri uri = DocumentsContract.buildDocumentUriUsingTree(root, c.getString(0));
@@ -161,7 +161,7 @@ final class Documents {
         for (int i = 0; i < directories.length(); i++) {
             String path = directories.getString(i);
             validatePath(path);
-            if (!paths.add(path.toLowerCase(java.util.Locale.ROOT))) throw new IOException("Doppelter Pfad.");
+            if (!paths.add(path.toLowerCase(Locale.ROOT))) throw new IOException("Doppelter Pfad.");
             folders.add(path);
         }
         for (int i = 0; i < files.length(); i++) {
@@ -169,7 +169,7 @@ final class Documents {
             validate(child);
             String path = child.getString("path");
             validatePath(path);
-            if (!paths.add(path.toLowerCase(java.util.Locale.ROOT))) throw new IOException("Doppelter Pfad.");
+            if (!paths.add(path.toLowerCase(Locale.ROOT))) throw new IOException("Doppelter Pfad.");
             int cut = path.lastIndexOf('/');
             // "a/b/c.txt" gives parent "a/b", which must be listed exactly. A top-level file has
             // an empty parent and passes.
