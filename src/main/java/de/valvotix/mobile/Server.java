@@ -187,10 +187,10 @@ final class Server implements AutoCloseable {
                 reply(output, 401, new JSONObject()); return;
             }
             String path = start[1];
-            String peerID = headers.getOrDefault("x-peer-id", "");
+            String peerId = headers.getOrDefault("x-peer-id", "");
             // Every route, /join included, needs exactly 32 lowercase hex characters here; a
             // missing header defaults to empty and fails.
-            if (!peerID.matches("[a-f0-9]{32}")) {
+            if (!peerId.matches("[a-f0-9]{32}")) {
                 reply(output, 403, new JSONObject()); return;
             }
             // /join is the only route served before room.authorized accepts this peer.
@@ -212,7 +212,7 @@ final class Server implements AutoCloseable {
                 JSONObject body = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                 Link peer = Link.parse(body.getString("link"));
                 // The announced link must match the sender's peer id and address
-                if (!peer.id.equals(peerID) || !peer.host.equals(
+                if (!peer.id.equals(peerId) || !peer.host.equals(
                     socket.getInetAddress().getHostAddress())) {
                     reply(output, 403, new JSONObject()); return;
                 }
@@ -223,7 +223,7 @@ final class Server implements AutoCloseable {
                     new JSONObject().put("state", state));
                 return;
             }
-            if (!room.authorized(headers.get("authorization"), peerID)) {
+            if (!room.authorized(headers.get("authorization"), peerId)) {
                 reply(output, 403, new JSONObject()); return;
             }
             if (path.equals("/catalog") && start[0].equals("GET")) {
